@@ -57,8 +57,7 @@ public class UploadServer {
 		Path file = null;
 		if (body.length > 0 && docClassName != null && !docClassName.isEmpty() && fileName != null && !fileName.isEmpty()) {
 			answer = String.valueOf(lastId.incrementAndGet());
-			// The applet encodes a file name from the page twice; its default name is the same decoded again.
-			file = Files.write(archive.resolve(answer + " " + decode(fileName)), body);
+			file = Files.write(archive.resolve(answer + " " + fileName), body);
 		}
 		System.out.println(answer + " " + (file == null ? "(nothing stored)" : file) + " " + parameters);
 		byte[] response = (answer + "\n").getBytes(StandardCharsets.UTF_8);

@@ -37,7 +37,7 @@ public class CUFWebScanTest {
 		archive = temp.newFolder("archive");
 		System.setProperty("twain.sources", scanners.getPath());
 		server = new UploadServer(0, archive.toPath());
-		config.load(new StringReader("sDSNames=A\nsDocClassName=Faktury\nsProcessId=1\nsActivityId=2\nsFileName=Skan 1\n"
+		config.load(new StringReader("sDSNames=A\nsDocClassName=Faktury\nsProcessId=1\nsActivityId=2\nsFileName=Skan żółw 1\n"
 				+ "sDescription=\nsHmMapping=\nsUploader=jan\nsJsFunction=f\nbNewVersion=false\nbEnableDuplex=false\n"
 				+ "bColor=true\nbOpenMenu=false\niResolution=50"));
 		config.setProperty("sURL", codeBase());
@@ -88,7 +88,7 @@ public class CUFWebScanTest {
 		Object[] answer = scan();
 		assertEquals("ok", answer[0]);
 		File pdf = storedPdf();
-		assertEquals(answer[2] + " Skan 1.pdf", pdf.getName());
+		assertEquals(answer[2] + " Skan żółw 1.pdf", pdf.getName());
 		assertEquals(2, pages(pdf));
 	}
 

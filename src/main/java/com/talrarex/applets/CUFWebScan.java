@@ -65,7 +65,8 @@ public class CUFWebScan extends JApplet implements ActionListener{
 	private int iResolution;
 	private boolean bOpenMenu;
 	private String sJsFunction;
-	private boolean bScriptCall;
+	private volatile boolean bScriptCall;
+	private volatile boolean bDestroyed = false;
 	private boolean scannersRetrived = false;
 	private int action = 0;
 	
@@ -111,12 +112,12 @@ public class CUFWebScan extends JApplet implements ActionListener{
 		setFocusable(true); 			
 		add(button);
 		
-		// The methods that JavaScript calls only set a flag. This endless loop picks the flag up
-		// within about 100 ms and clicks the button, so all scan and listing work runs through
-		// actionPerformed.
+		// The methods that JavaScript calls only set a flag. This loop, until destroy(), picks the
+		// flag up within about 100 ms and clicks the button, so all scan and listing work runs
+		// through actionPerformed.
 		Thread javascriptListener = new Thread(){
 			public void run() {
-				while(true){
+				while(!bDestroyed){
 					if(bScriptCall){
 						bScriptCall = false;
 						processInternal();
@@ -145,7 +146,7 @@ public class CUFWebScan extends JApplet implements ActionListener{
 	
 	@Override
 	public void destroy() {
-		
+		bDestroyed = true;
 	}
 		
 	
@@ -211,7 +212,6 @@ public class CUFWebScan extends JApplet implements ActionListener{
 				sJsFunction = (String)config.getMember("sJsFunction");
 							
 				sDocClassName = URLEncoder.encode(sDocClassName, "UTF-8");
-				sFileName = URLEncoder.encode(sFileName, "UTF-8");
 				sDescription = URLEncoder.encode(sDescription, "UTF-8");
 				sHmMapping = URLEncoder.encode(sHmMapping, "UTF-8");
 											
