@@ -164,15 +164,14 @@ public class CUFWebScan extends JApplet implements ActionListener{
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		log("version 1.6");
-		JSObject window = null;
-		window = JSObject.getWindow(this);
+		JSObject window = JSObject.getWindow(this);
 		if(action == 0){
 			
 			log("rozpoczynam skanowanie2");
 			Document document = null;	
 			ByteArrayOutputStream baos = null;
 			ByteArrayOutputStream pdfBaos = null;
-			byte [] bytes = (byte[])null; 
+			byte [] bytes = null; 
 			boolean bExecuted = false;
 			boolean bScannedOk = false;
 			String orgFileName = "";
