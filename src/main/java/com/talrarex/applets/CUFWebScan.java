@@ -437,16 +437,14 @@ public class CUFWebScan extends JApplet implements ActionListener{
 	public List<String> getScanners(){	
 		log("version 1.4");
 		log("rozpoczynam pobieranie skanerów");
-		TwainSource source;
 		try {
 			// The privileged block always returns null. Its result is the scanners field, which is
 			// filled as a side effect.
-			source = AccessController.doPrivileged(new PrivilegedExceptionAction<TwainSource>() 
+			AccessController.doPrivileged(new PrivilegedExceptionAction<TwainSource>() 
 			     {
 			         public TwainSource run() throws Exception 
 			         {
 			        	 	TwainSource src = null;
-							List<String> acceptedScanners = null;
 							try{
 								log("tworze list skanerow");
 							
